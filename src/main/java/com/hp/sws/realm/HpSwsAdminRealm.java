@@ -12,6 +12,7 @@ import java.util.Vector;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.realm.GenericPrincipal;
 import org.apache.catalina.realm.UserDatabaseRealm;
+import org.apache.commons.codec.digest.UnixCrypt;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
