@@ -33,6 +33,11 @@ public class HpSwsAdminRealm extends UserDatabaseRealm {
     private String primaryAuthMethod = "swsAdmin";
     private String secondaryAuthMethod = "";
 
+    public HpSwsAdminRealm() {
+        // grant the default admin roles when adminRoles is not set
+        setAdminRoles( adminRoles );
+    }
+
     public String getInfo() {
         return(info);
     }
