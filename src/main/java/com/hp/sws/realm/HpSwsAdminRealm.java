@@ -173,6 +173,11 @@ public class HpSwsAdminRealm extends UserDatabaseRealm {
                 log.debug("SWS admin authentication exception: ", e);
             }
             return null;
+        } finally {
+            // release the process and its streams, also when reading or waiting fails
+            if ( p != null ) {
+                p.destroy();
+            }
         }
 
         if ( resultLine == null ) {
