@@ -17,12 +17,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 public class HpSwsAdminRealm extends UserDatabaseRealm {
-    static Class hpSwsAdminRealmClass;
-
-    private static final Log log=
-      LogFactory.getLog( (hpSwsAdminRealmClass==null) ?
-                         ( hpSwsAdminRealmClass = classForName("com.hp.sws.realm.HpSwsAdminRealm")) :
-                         hpSwsAdminRealmClass );
+    private static final Log log = LogFactory.getLog( HpSwsAdminRealm.class );
 
     protected final String info = "com.hp.sws.realm.HpSwsAdminRealm/1.0";
     protected static final String name = "HpSwsAdminRealm";
@@ -252,14 +247,5 @@ public class HpSwsAdminRealm extends UserDatabaseRealm {
 
     public synchronized void stop() throws LifecycleException {
         super.stop();
-    }
-
-    static Class classForName( String className ) {
-        try {
-            return Class.forName( className );
-        }
-        catch ( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 }
